@@ -1,0 +1,6 @@
+package com.torrorel.browser;
+
+// The binder interface that RendererService serves and EngineRepository calls.
+interface IRenderer {
+    ParcelFileDescriptor render(in byte[] html, int viewport);
+}
