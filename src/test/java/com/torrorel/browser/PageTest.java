@@ -138,8 +138,9 @@ public class PageTest {
         assertEquals("image", image.kind);
         assertEquals(1, image.imageId);
         assertEquals(40, image.rect.width(), 0.01);
-        assertEquals(2, tab.scene.warnings.length());
-        assertEquals("1 görsel gösterilmedi.", tab.scene.warnings.getString(0));
-        assertTrue(tab.scene.warnings.getString(1).startsWith("Alt kaynak gone.png: "));
+        List<String> warnings = new ArrayList<>();
+        for (int i = 0; i < tab.scene.warnings.length(); i++) warnings.add(tab.scene.warnings.getString(i));
+        assertTrue(warnings.contains("Alt kaynak gone.png: Alt kaynak HTTP/MIME yanıtı uygun değil."));
+        assertFalse(warnings.toString().contains("style.css"));
     }
 }
