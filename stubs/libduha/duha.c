@@ -333,7 +333,7 @@ static void tag(Layout *l, const char *name, int end, Attribute *attributes) {
             const unsigned char *c = entry->content;
             int width = (int) ((unsigned) c[0] << 24 | c[1] << 16 | c[2] << 8 | c[3]);
             int height = (int) ((unsigned) c[4] << 24 | c[5] << 16 | c[6] << 8 | c[7]);
-            if (width > 0 && height > 0 && !l->manifest) { image(l, index, width, height); shown = 1; }
+            if (width > 0 && height > 0) { image(l, index, width, height); shown = 1; }
         }
         if (!shown) l->missing_images++;
     }
@@ -478,13 +478,13 @@ JNIEXPORT jbyteArray JNICALL Java_com_torrorel_browser_NativeEngine_render(
     const char *html = (const char *) bytes;
     size_t html_length = (size_t) n;
     Entry entries[MAX_RESOURCES];
+    l->entries = entries;
     int pack = n >= 8 && memcmp(bytes, "DUHA-R1\0", 8) == 0;
     if ((*env)->ExceptionCheck(env)) {
         /* The measurer has no measure method: the exception reaches the caller. */
     } else if (pack && (l->manifest || !unpack(bytes, (size_t) n, &html, &html_length, entries, &l->entry_count))) {
         puts_(&l->out, "{\"error\":\"Motor kaynak paketini okuyamadı.\"}");
     } else if (l->manifest) {
-        l->entries = entries;
         puts_(&l->out, "{\"resources\":[");
         walk(l, html, html_length);
         puts_(&l->out, "],\"base\":");
@@ -492,7 +492,6 @@ JNIEXPORT jbyteArray JNICALL Java_com_torrorel_browser_NativeEngine_render(
         else puts_(&l->out, "null");
         putf(&l->out, ",\"limited\":%s}", l->resources > MAX_RESOURCES ? "true" : "false");
     } else {
-        l->entries = entries;
         puts_(&l->out, "{\"version\":2,\"commands\":[");
         walk(l, html, html_length);
         flush_line(l);

@@ -117,14 +117,10 @@ public final class MainActivity extends Activity {
         for (int index = 0; index < controller.session.tabs.size(); index++) {
             BrowserSession.Tab each = controller.session.tabs.get(index);
             int left = index - 1;
-            TextView title = button(each.title, () -> controller.select(each.id));
+            TextView title = choice(each.title, each == tab, () -> controller.select(each.id));
             title.setSingleLine();
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setMaxWidth(dp(150));
-            if (each == tab) {
-                title.setTextColor(Color.WHITE);
-                UiStyle.ripple(title, style.accent, dp(18), Color.WHITE);
-            }
             // A long press moves the tab one place to the left.
             title.setOnLongClickListener(view -> {
                 controller.session.move(each.id, left);
