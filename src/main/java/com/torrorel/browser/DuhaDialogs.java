@@ -21,8 +21,8 @@ final class DuhaDialogs {
 
     /**
      * When destructive is set, the dialog shows a trash icon, a red primary button and a "Vazgeç"
-     * button that takes initial focus, and outside touches do not cancel it. The primary button
-     * dismisses first, then runs accepted if it is non-null.
+     * button that takes initial focus outside touch mode, and outside touches do not cancel it.
+     * The primary button dismisses first, then runs accepted if it is non-null.
      */
     static Dialog show(Activity owner, UiStyle style, String title, String body, String action,
         boolean destructive, Runnable accepted) {
@@ -132,7 +132,8 @@ final class DuhaDialogs {
         view.setPadding(dp(owner, 16), dp(owner, 10), dp(owner, 16), dp(owner, 10));
         UiStyle.ripple(view, primary ? (danger ? 0xffc2384c : s.accent) : s.background,
             dp(owner, 12), s.accent);
-        view.setFocusable(true); view.setFocusableInTouchMode(true);
+        // Not focusable in touch mode, so the first tap clicks instead of only taking focus.
+        view.setFocusable(true); view.setFocusableInTouchMode(false);
         view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(View host,
                 AccessibilityNodeInfo info) {

@@ -244,7 +244,11 @@ public class ActivityTest {
         click("Kapalı");
         click("Geçmişi temizle");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), "Temizle").performClick();
+        // One tap on the red button clears, though "Vazgeç" holds the focus.
+        View clear = find(dialog.getWindow().getDecorView(), "Temizle");
+        clear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        clear.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.visits().suggestions(false).isEmpty());
         assertEquals("Geçmiş temizlendi", ShadowToast.getTextOfLatestToast());
         click("Önbelleği temizle");
