@@ -36,6 +36,8 @@ final class NewsImages {
         // The tag holds the photo hash, so a recycled view only accepts the bitmap for its latest
         // request.
         view.setTag(photo.sha256);
+        // A recycled view may have been hidden by an earlier failed load.
+        view.setVisibility(View.VISIBLE);
         view.setContentDescription(photo.alt);
         Bitmap cached = cache.get(photo.sha256);
         if (cached != null) { view.setImageBitmap(cached); return; }

@@ -107,5 +107,9 @@ public class NewsTest {
         app.news().images.load(photo, view);
         assertTrue(Host.idleUntil(() -> view.getVisibility() == View.GONE, 20_000));
         assertNull(view.getDrawable());
+        // The same view, bound again to a photo that loads, shows it.
+        app.news().images.load(app.news().catalog.articles.get(0).photo, view);
+        assertTrue(Host.idleUntil(() -> view.getDrawable() != null, 20_000));
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 }
