@@ -85,7 +85,6 @@ final class BrowserController {
         // Aynı genişlikte hazır ya da yüklenmekte olan belge, yeniden yükleme istenmedikçe tekrar açılmaz.
         if (!record && (current.scene != null && current.renderedWidth == width
             || current.loading && current.renderedWidth == width)) { changed(); return; }
-        final boolean recordFinal = record;
 
         current.loading = true; current.error = null; current.renderedWidth = width;
         // The callback compares against this value, and any later navigation or load raises it.
@@ -106,7 +105,7 @@ final class BrowserController {
                 // Belgenin motorca bildirilen son adresi geçerli geçmiş kaydının yerine yazılır.
                 current.history.set(current.position, scene.documentAddress);
             }
-            if (scene != null && recordFinal && visits != null) {
+            if (scene != null && record && visits != null) {
                 visits.record(current.address(), scene.title, revision);
             }
             if (scene != null && target.getFragment() != null) {

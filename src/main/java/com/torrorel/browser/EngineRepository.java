@@ -153,8 +153,8 @@ final class EngineRepository {
                         sourceDocument = webResources.packed;
                     }
                     // The fragment is dropped, so "page#a" and "page#b" share cached scenes.
-                    String outputDocument = Uri.parse(rawAddress).buildUpon().fragment(null).build().toString();
-                    String cachePrefix = outputDocument + "\n";
+                    String pageAddress = Uri.parse(rawAddress).buildUpon().fragment(null).build().toString();
+                    String cachePrefix = pageAddress + "\n";
                     // Key format is address, newline, viewport width, newline, content hash. The
                     // same page at another width is a separate entry.
                     String key = cachePrefix + viewportWidth + "\n" + Base64.getEncoder()

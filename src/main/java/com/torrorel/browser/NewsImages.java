@@ -73,12 +73,12 @@ final class NewsImages {
             }
             Bitmap output = bitmap;
             main.post(() -> {
-                ImageView target2 = target.get();
+                ImageView imageView = target.get();
                 // Cached on the main thread even when the view is gone or reused.
                 if (output != null) cache.put(photo.sha256, output);
-                if (target2 == null || !photo.sha256.equals(target2.getTag())) return;
-                if (output != null) target2.setImageBitmap(output);
-                else target2.setVisibility(View.GONE);
+                if (imageView == null || !photo.sha256.equals(imageView.getTag())) return;
+                if (output != null) imageView.setImageBitmap(output);
+                else imageView.setVisibility(View.GONE);
             });
         });
     }
