@@ -3,6 +3,7 @@ package com.torrorel.browser;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -68,7 +69,7 @@ final class DuhaDialogs {
 
         TextView heading = label(owner, title, 23, style.ink, true);
         heading.setPadding(0, dp(owner, 14), 0, dp(owner, 10));
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         card.addView(heading);
         TextView message = label(owner, body, 14, style.muted, false);
         message.setLineSpacing(dp(owner, 4), 1); message.setPadding(0, 0, 0, dp(owner, 24));
@@ -80,13 +81,14 @@ final class DuhaDialogs {
             cancel = button(owner, style, "Vazgeç", false, false, dialog::cancel);
             // Width 0 with weight 1 makes the two buttons share the row equally. Without the
             // cancel button, the primary button wraps its text at the end.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             lp.rightMargin = dp(owner, 10); actions.addView(cancel, lp);
         }
         TextView primary = button(owner, style, action, true, destructive, () -> {
             dialog.dismiss(); if (accepted != null) accepted.run();
         });
-        actions.addView(primary, new LinearLayout.LayoutParams(destructive ? 0 : -2, -2, destructive ? 1 : 0));
+        actions.addView(primary, new LinearLayout.LayoutParams(destructive ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT, destructive ? 1 : 0));
         card.addView(actions);
 
         ScrollView scroll = new ScrollView(owner); scroll.setFillViewport(false);
@@ -127,7 +129,7 @@ final class DuhaDialogs {
     }
     private static TextView button(Activity owner, UiStyle s, String text, boolean primary,
         boolean danger, Runnable action) {
-        TextView view = label(owner, text, 14, primary ? 0xffffffff : s.ink, true);
+        TextView view = label(owner, text, 14, primary ? Color.WHITE : s.ink, true);
         view.setGravity(Gravity.CENTER); view.setMinHeight(dp(owner, 48)); view.setMinWidth(dp(owner, 48));
         view.setPadding(dp(owner, 16), dp(owner, 10), dp(owner, 16), dp(owner, 10));
         UiStyle.ripple(view, primary ? (danger ? 0xffc2384c : s.accent) : s.background,

@@ -68,7 +68,7 @@ public final class MainActivity extends Activity {
             controller.navigate(view.getText().toString());
             return true;
         });
-        bar.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(address, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(icon("⚙", "Ayarlar", () -> controller.navigate("duha://settings")));
         root.addView(bar);
         HorizontalScrollView strip = new HorizontalScrollView(this);
@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
             if (right - left != oldRight - oldLeft)
                 view.post(() -> controller.setWidth(Math.round((right - left) / density())));
         });
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         controller.start();
         // A recreated activity keeps its intent, which was opened already.
@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         SceneCanvas canvas = new SceneCanvas(this, tab.scene, controller::followLink);
         scroll.addView(canvas);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Once laid out, the page is scrolled to the tab's position, then its scrolling is kept.
         canvas.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View view, int left, int top, int right, int bottom,
@@ -254,7 +254,7 @@ public final class MainActivity extends Activity {
         label.setTextColor(style.ink);
         label.setMaxLines(2);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (remove != null) row.addView(icon("×", "Ziyareti sil: " + visit.title, remove));
         return row;
     }
@@ -264,7 +264,7 @@ public final class MainActivity extends Activity {
         LinearLayout list = vertical();
         list.setPadding(dp(16), dp(12), dp(16), dp(16));
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return list;
     }
 

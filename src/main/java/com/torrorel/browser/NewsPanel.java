@@ -108,7 +108,7 @@ final class NewsPanel extends LinearLayout {
         LinearLayout heading = new LinearLayout(getContext());
         heading.setGravity(Gravity.CENTER_VERTICAL);
         heading.addView(text("Dünyadan, merakına.", 23, style.ink, true),
-                new LayoutParams(0, -2, 1));
+                new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView hide = button("×", () -> {
             // Stores the opt-out under "news" before the host removes the panel.
             preferences.edit().putBoolean("news", false).apply();
@@ -141,7 +141,7 @@ final class NewsPanel extends LinearLayout {
                 chip.setTextColor(Color.WHITE);
                 UiStyle.ripple(chip, style.accent, dp(22), Color.WHITE);
             }
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.rightMargin = dp(6);
             chips.addView(chip, params);
         }
@@ -164,7 +164,7 @@ final class NewsPanel extends LinearLayout {
         // country's own initializer.
         TextView country = button(regionName + " ▾", () -> { });
         country.setOnClickListener(v -> showRegions(country));
-        filters.addView(country, new LayoutParams(0, -2, 1));
+        filters.addView(country, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // refresh(true) sets checking before returning, so the render that follows shows the
         // disabled "Yenileniyor…" state. The store's notification renders again when the fetch
         // ends.
@@ -173,7 +173,7 @@ final class NewsPanel extends LinearLayout {
             render();
         });
         reload.setEnabled(!store.checking);
-        LayoutParams rp = new LayoutParams(-2, -2);
+        LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rp.leftMargin = dp(8);
         filters.addView(reload, rp);
         addView(filters);
@@ -195,7 +195,7 @@ final class NewsPanel extends LinearLayout {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setBackgroundColor(style.line);
-                card.addView(imageView, new LayoutParams(-1, dp(210)));
+                card.addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, dp(210)));
                 imageView.setOnClickListener(v -> open.accept(article));
                 store.images.load(article.photo, imageView);
             }
@@ -207,7 +207,7 @@ final class NewsPanel extends LinearLayout {
             meta.setGravity(Gravity.CENTER_VERTICAL);
             // The Turkish locale uppercases i to dotted İ, so "Bilim" becomes "BİLİM", not
             // "BILIM".
-            meta.addView(text(article.symbol() + "  " + article.category.toUpperCase(Locale.forLanguageTag("tr")) + " · " + article.regionName, 10, style.accent, true), new LayoutParams(0, -2, 1));
+            meta.addView(text(article.symbol() + "  " + article.category.toUpperCase(Locale.forLanguageTag("tr")) + " · " + article.regionName, 10, style.accent, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView dismiss = button("×", () -> {
                 // Copied because the set returned by SharedPreferences must not be modified in
                 // place.
@@ -242,7 +242,7 @@ final class NewsPanel extends LinearLayout {
             details.setGravity(Gravity.CENTER_VERTICAL);
             details.setPadding(0, dp(14), 0, 0);
             TextView source = text(article.source + " · " + article.publishedAt, 11, style.muted, true);
-            details.addView(source, new LayoutParams(0, -2, 1));
+            details.addView(source, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView share = button("Paylaş", () -> {
                 Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, article.title + "\n" + article.url);
@@ -298,7 +298,7 @@ final class NewsPanel extends LinearLayout {
         menu.setBackground(UiStyle.rounded(style.surface, dp(16)));
         // Focusable popup. A background drawable together with outside-touchable lets a tap
         // outside dismiss it.
-        PopupWindow popup = new PopupWindow(menu, dp(210), -2, true);
+        PopupWindow popup = new PopupWindow(menu, dp(210), LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setElevation(dp(12));
         popup.setOutsideTouchable(true);

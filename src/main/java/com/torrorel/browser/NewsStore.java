@@ -190,7 +190,7 @@ final class NewsStore {
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(10_000);
                 connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() != 200 || connection.getContentType() == null
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK || connection.getContentType() == null
                         || !connection.getContentType().toLowerCase(Locale.ROOT).startsWith("application/json")
                         || connection.getContentLengthLong() > LIMIT) throw new Exception("Invalid response");
                 try (InputStream input = connection.getInputStream()) {
